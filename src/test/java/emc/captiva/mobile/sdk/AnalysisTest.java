@@ -10,8 +10,6 @@ import android.graphics.Rect;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,23 +21,8 @@ public class AnalysisTest {
 
 	private static final int[] PAGE = { 60, 40, 250, 55, 240, 290, 45, 270 };
 
-	private static Map<String, Object> params(Object... pairs) {
-		Map<String, Object> map = new HashMap<String, Object>();
-		for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
-		return map;
-	}
-
-	private static void filter(String name, Object... pairs) {
-		CaptureImage.applyFilters(new String[] { name }, params(pairs));
-	}
-
 	private static void load(BufferedImage image) {
 		CaptureImage.load(Pictures.encode(image, "png"));
-	}
-
-	private static int[] size() {
-		Map<String, Object> properties = CaptureImage.getImageProperties();
-		return new int[] { (Integer) properties.get(CaptureImage.IMAGE_PROPERTY_WIDTH), (Integer) properties.get(CaptureImage.IMAGE_PROPERTY_HEIGHT) };
 	}
 
 	private static int blackCount(BufferedImage image) {
@@ -70,7 +53,7 @@ public class AnalysisTest {
 				paper.getRaster().setSample(x, y, 0, text ? shade - 70 : shade);
 			}
 		load(paper);
-		filter(CaptureImage.FILTER_ADAPTIVE_BINARY);
+		Pictures.filter(CaptureImage.FILTER_ADAPTIVE_BINARY);
 		assertEquals(1, CaptureImage.getImageProperties().get(CaptureImage.IMAGE_PROPERTY_BITSPERPIXEL));
 		BufferedImage binary = Pictures.current();
 		assertEquals(0, Pictures.gray(binary, 10, 41));
@@ -81,7 +64,7 @@ public class AnalysisTest {
 
 		// A higher blackness turns more pixels black.
 		load(paper);
-		filter(CaptureImage.FILTER_ADAPTIVE_BINARY, CaptureImage.FILTER_PARAM_ADAPTIVE_BINARY_BLACKNESS, 14);
+		Pictures.filter(CaptureImage.FILTER_ADAPTIVE_BINARY, CaptureImage.FILTER_PARAM_ADAPTIVE_BINARY_BLACKNESS, 14);
 		assertTrue(blackCount(Pictures.current()) > blackAtDefault);
 	}
 
@@ -90,9 +73,9 @@ public class AnalysisTest {
 		// All black: no pixel is darker than its neighbourhood, so thresholding makes it white.
 		byte[] black = Pictures.encode(Pictures.image(40, 40, BufferedImage.TYPE_BYTE_BINARY, Color.BLACK), "tif");
 		CaptureImage.load(black);
-		filter(CaptureImage.FILTER_ADAPTIVE_BINARY);
+		Pictures.filter(CaptureImage.FILTER_ADAPTIVE_BINARY);
 		assertEquals(1600, blackCount(Pictures.current()));
-		filter(CaptureImage.FILTER_ADAPTIVE_BINARY, CaptureImage.FILTER_PARAM_ADAPTIVE_BINARY_FORCE, true);
+		Pictures.filter(CaptureImage.FILTER_ADAPTIVE_BINARY, CaptureImage.FILTER_PARAM_ADAPTIVE_BINARY_FORCE, true);
 		assertEquals(0, blackCount(Pictures.current()));
 	}
 
@@ -101,9 +84,9 @@ public class AnalysisTest {
 		// Size 10 allows specks up to 10x10 of at most 13 pixels.
 		BufferedImage noisy = whiteWith(60, 60, new int[] { 5, 5, 3, 3 }, new int[] { 20, 5, 10, 2 }, new int[] { 5, 30, 12, 1 }, new int[] { 30, 30, 1, 1 });
 		load(noisy);
-		filter(CaptureImage.FILTER_REMOVE_NOISE);
+		Pictures.filter(CaptureImage.FILTER_REMOVE_NOISE);
 		assertEquals(9 + 20 + 12 + 1, blackCount(Pictures.current()));
-		filter(CaptureImage.FILTER_REMOVE_NOISE, CaptureImage.FILTER_PARAM_NOISE_SIZE, 10);
+		Pictures.filter(CaptureImage.FILTER_REMOVE_NOISE, CaptureImage.FILTER_PARAM_NOISE_SIZE, 10);
 		BufferedImage clean = Pictures.current();
 		assertEquals(20 + 12, blackCount(clean));
 		assertEquals(0, Pictures.gray(clean, 20, 5));
@@ -128,29 +111,29 @@ public class AnalysisTest {
 	public void deskewStraightensTheGivenOrFoundQuadrilateral() throws Exception {
 		load(Pictures.page(300, 320, PAGE));
 		Point[] points = { new Point(60, 40), new Point(250, 55), new Point(240, 290), new Point(45, 270) };
-		filter(CaptureImage.FILTER_PERSPECTIVE, CaptureImage.FILTER_PARAM_PERPSECTIVE_POINTS, points);
+		Pictures.filter(CaptureImage.FILTER_PERSPECTIVE, CaptureImage.FILTER_PARAM_PERPSECTIVE_POINTS, points);
 		// As wide and as tall as the longer opposite edges.
-		assertArrayEquals(new int[] { (int) Math.round(Math.hypot(195, 20)), (int) Math.round(Math.hypot(10, 235)) }, size());
+		assertArrayEquals(new int[] { (int) Math.round(Math.hypot(195, 20)), (int) Math.round(Math.hypot(10, 235)) }, Pictures.size());
 		BufferedImage straight = Pictures.current();
 		assertEquals(215, Pictures.gray(straight, 5, 5), 10);
 		assertEquals(215, Pictures.gray(straight, straight.getWidth() - 5, straight.getHeight() - 5), 10);
 
 		// Without points the document is found first.
 		load(Pictures.page(300, 320, PAGE));
-		filter(CaptureImage.FILTER_PERSPECTIVE);
-		assertEquals(196, size()[0], 6);
-		assertEquals(235, size()[1], 6);
+		Pictures.filter(CaptureImage.FILTER_PERSPECTIVE);
+		assertEquals(196, Pictures.size()[0], 6);
+		assertEquals(235, Pictures.size()[1], 6);
 
 		// No document: unchanged.
 		load(Pictures.image(90, 70, BufferedImage.TYPE_INT_RGB, Color.GRAY));
-		filter(CaptureImage.FILTER_PERSPECTIVE);
-		assertArrayEquals(new int[] { 90, 70 }, size());
+		Pictures.filter(CaptureImage.FILTER_PERSPECTIVE);
+		assertArrayEquals(new int[] { 90, 70 }, Pictures.size());
 
 		// A binary image stays binary.
 		CaptureImage.load(Pictures.encode(Pictures.image(80, 60, BufferedImage.TYPE_BYTE_BINARY, Color.WHITE), "tif"));
-		filter(CaptureImage.FILTER_PERSPECTIVE, CaptureImage.FILTER_PARAM_PERPSECTIVE_POINTS,
+		Pictures.filter(CaptureImage.FILTER_PERSPECTIVE, CaptureImage.FILTER_PARAM_PERPSECTIVE_POINTS,
 				new Point[] { new Point(0, 0), new Point(40, 0), new Point(40, 30), new Point(0, 30) });
-		assertArrayEquals(new int[] { 40, 30 }, size());
+		assertArrayEquals(new int[] { 40, 30 }, Pictures.size());
 		assertEquals(1, CaptureImage.getImageProperties().get(CaptureImage.IMAGE_PROPERTY_BITSPERPIXEL));
 	}
 
@@ -161,32 +144,32 @@ public class AnalysisTest {
 		assertEquals(new Rect(15, 5, 46, 36), CaptureImage.getAutoCropRect(50, 5));
 		assertEquals(new Rect(0, 0, 71, 61), CaptureImage.getAutoCropRect(50, 30));
 
-		filter(CaptureImage.FILTER_CROP, CaptureImage.FILTER_PARAM_CROP_PADDING, 2f);
-		assertArrayEquals(new int[] { 25, 25 }, size());
+		Pictures.filter(CaptureImage.FILTER_CROP, CaptureImage.FILTER_PARAM_CROP_PADDING, 2f);
+		assertArrayEquals(new int[] { 25, 25 }, Pictures.size());
 
 		load(Pictures.image(50, 50, BufferedImage.TYPE_INT_RGB, Color.WHITE));
 		assertEquals(new Rect(0, 0, 0, 0), CaptureImage.getAutoCropRect(50, 0));
-		filter(CaptureImage.FILTER_CROP);
-		assertArrayEquals(new int[] { 50, 50 }, size());
+		Pictures.filter(CaptureImage.FILTER_CROP);
+		assertArrayEquals(new int[] { 50, 50 }, Pictures.size());
 	}
 
 	@Test
 	public void qualityIsTheLowestOfTheMeasures() {
 		load(Pictures.page(300, 320, new int[] { 50, 50, 250, 50, 250, 270, 50, 270 }));
-		assertEquals(100, CaptureImage.measureQuality(params(CaptureImage.MEASURE_QUADRILATERAL, 50, CaptureImage.MEASURE_PERSPECTIVE, 50, CaptureImage.MEASURE_GLARE, 50)));
-		assertEquals(100, CaptureImage.measureQuality(params("Sharpness", 50)));
+		assertEquals(100, CaptureImage.measureQuality(Pictures.params(CaptureImage.MEASURE_QUADRILATERAL, 50, CaptureImage.MEASURE_PERSPECTIVE, 50, CaptureImage.MEASURE_GLARE, 50)));
+		assertEquals(100, CaptureImage.measureQuality(Pictures.params("Sharpness", 50)));
 		assertEquals(100, CaptureImage.measureQuality(null));
 
 		// A skewed page loses perspective points, not quadrilateral ones.
 		load(Pictures.page(300, 320, new int[] { 100, 40, 200, 40, 280, 280, 20, 280 }));
-		int perspective = CaptureImage.measureQuality(params(CaptureImage.MEASURE_PERSPECTIVE, 50));
+		int perspective = CaptureImage.measureQuality(Pictures.params(CaptureImage.MEASURE_PERSPECTIVE, 50));
 		assertTrue(perspective > 0 && perspective < 70);
-		assertEquals(100, CaptureImage.measureQuality(params(CaptureImage.MEASURE_QUADRILATERAL, 50)));
+		assertEquals(100, CaptureImage.measureQuality(Pictures.params(CaptureImage.MEASURE_QUADRILATERAL, 50)));
 
 		// A blown-out picture: no document, and glare at 0.
 		load(Pictures.image(100, 100, BufferedImage.TYPE_INT_RGB, Color.WHITE));
-		assertEquals(0, CaptureImage.measureQuality(params(CaptureImage.MEASURE_QUADRILATERAL, 50)));
-		assertEquals(0, CaptureImage.measureQuality(params(CaptureImage.MEASURE_PERSPECTIVE, 50)));
-		assertEquals(0, CaptureImage.measureQuality(params(CaptureImage.MEASURE_GLARE, 50)));
+		assertEquals(0, CaptureImage.measureQuality(Pictures.params(CaptureImage.MEASURE_QUADRILATERAL, 50)));
+		assertEquals(0, CaptureImage.measureQuality(Pictures.params(CaptureImage.MEASURE_PERSPECTIVE, 50)));
+		assertEquals(0, CaptureImage.measureQuality(Pictures.params(CaptureImage.MEASURE_GLARE, 50)));
 	}
 }

@@ -115,10 +115,9 @@ public class CaptureTest {
 	}
 
 	private Map<String, Object> params(Object... pairs) {
-		Map<String, Object> map = new HashMap<String, Object>();
+		Map<String, Object> map = Pictures.params(pairs);
 		map.put(CaptureImage.PICTURE_CONTEXT, _host);
-		map.put(CaptureImage.PICTURE_CAPTURE_DELAY, 0);
-		for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
+		map.putIfAbsent(CaptureImage.PICTURE_CAPTURE_DELAY, 0);
 		return map;
 	}
 

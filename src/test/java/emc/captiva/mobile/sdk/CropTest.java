@@ -23,7 +23,6 @@ import android.widget.ImageView;
 
 import java.awt.image.BufferedImage;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,15 +53,9 @@ public class CropTest {
 		CaptureImage.load(Pictures.encode(Pictures.page(600, 800, PAGE), "png"));
 	}
 
-	private static HashMap<String, Object> params(Object... pairs) {
-		HashMap<String, Object> map = new HashMap<String, Object>();
-		for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
-		return map;
-	}
-
 	/** Opens the screen as an app does, then plays the host's part: builds the started activity and lays it out. */
 	private ActivityController<QuadrilateralCropActivity> open(Object... pairs) {
-		HashMap<String, Object> parameters = params(pairs);
+		HashMap<String, Object> parameters = Pictures.params(pairs);
 		parameters.put(CaptureImage.CROP_CONTEXT, _host);
 		CaptureImage.showQuadrilateralCrop(_callback, parameters);
 		Intent intent = shadowOf(_host).getNextStartedActivity();
@@ -103,11 +96,6 @@ public class CropTest {
 		return new Rect(left, top, left + bitmap.getWidth(), top + bitmap.getHeight());
 	}
 
-	private static int[] size() {
-		Map<String, Object> properties = CaptureImage.getImageProperties();
-		return new int[] { (Integer) properties.get(CaptureImage.IMAGE_PROPERTY_WIDTH), (Integer) properties.get(CaptureImage.IMAGE_PROPERTY_HEIGHT) };
-	}
-
 	@Test
 	public void draggingACornerAndCroppingStraightensTheImageToTheFrame() {
 		Activity activity = open().get();
@@ -131,10 +119,10 @@ public class CropTest {
 		Point[] frame = frame(activity).getCropBounds();
 		double width = Math.max(Math.hypot(frame[1].x - frame[0].x, frame[1].y - frame[0].y), Math.hypot(frame[2].x - frame[3].x, frame[2].y - frame[3].y)) / scale;
 		double height = Math.max(Math.hypot(frame[3].x - frame[0].x, frame[3].y - frame[0].y), Math.hypot(frame[2].x - frame[1].x, frame[2].y - frame[1].y)) / scale;
-		assertEquals(width, size()[0], 4);
-		assertEquals(height, size()[1], 4);
+		assertEquals(width, Pictures.size()[0], 4);
+		assertEquals(height, Pictures.size()[1], 4);
 		// What is left is the page.
-		assertEquals(215, Pictures.gray(currentImage(), size()[0] / 2, size()[1] / 2), 10);
+		assertEquals(215, Pictures.gray(currentImage(), Pictures.size()[0] / 2, Pictures.size()[1] / 2), 10);
 	}
 
 	private static BufferedImage currentImage() {
@@ -198,13 +186,13 @@ public class CropTest {
 		button(activity, "Cancel").performClick();
 		assertEquals(Boolean.FALSE, _cropped);
 		assertTrue(activity.isFinishing());
-		assertEquals(600, size()[0]);
+		assertEquals(600, Pictures.size()[0]);
 
 		_cropped = null;
 		activity = open().get();
 		activity.onBackPressed();
 		assertEquals(Boolean.FALSE, _cropped);
-		assertEquals(800, size()[1]);
+		assertEquals(800, Pictures.size()[1]);
 	}
 
 	@Test
@@ -243,8 +231,8 @@ public class CropTest {
 
 	@Test
 	public void noContextOrNoCallbackThrows() {
-		HashMap<String, Object> withContext = params(CaptureImage.CROP_CONTEXT, _host);
-		for (Runnable call : new Runnable[] { () -> CaptureImage.showQuadrilateralCrop(_callback, params()), () -> CaptureImage.showQuadrilateralCrop(null, withContext) }) {
+		HashMap<String, Object> withContext = Pictures.params(CaptureImage.CROP_CONTEXT, _host);
+		for (Runnable call : new Runnable[] { () -> CaptureImage.showQuadrilateralCrop(_callback, Pictures.params()), () -> CaptureImage.showQuadrilateralCrop(null, withContext) }) {
 			try {
 				call.run();
 				fail();

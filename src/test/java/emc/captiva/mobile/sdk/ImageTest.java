@@ -16,7 +16,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -40,21 +39,6 @@ public class ImageTest {
 
 	private static void loadColor(int width, int height, Color color) {
 		CaptureImage.load(Pictures.encode(Pictures.image(width, height, BufferedImage.TYPE_INT_RGB, color), "png"));
-	}
-
-	private static Map<String, Object> params(Object... pairs) {
-		Map<String, Object> map = new HashMap<String, Object>();
-		for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
-		return map;
-	}
-
-	private static void filter(String name, Object... pairs) {
-		CaptureImage.applyFilters(new String[] { name }, params(pairs));
-	}
-
-	private static int[] size() {
-		Map<String, Object> properties = CaptureImage.getImageProperties();
-		return new int[] { (Integer) properties.get(CaptureImage.IMAGE_PROPERTY_WIDTH), (Integer) properties.get(CaptureImage.IMAGE_PROPERTY_HEIGHT) };
 	}
 
 	private static void assertKind(int channels, int bits) {
@@ -85,18 +69,18 @@ public class ImageTest {
 	@Test
 	public void loadsJpgPngAndBinaryTifWithTheirProperties() {
 		CaptureImage.load(Pictures.encode(Pictures.image(40, 30, BufferedImage.TYPE_INT_RGB, Color.ORANGE), "jpg"));
-		assertArrayEquals(new int[] { 40, 30 }, size());
+		assertArrayEquals(new int[] { 40, 30 }, Pictures.size());
 		assertKind(3, 24);
 
 		CaptureImage.load(Pictures.encode(Pictures.image(21, 13, BufferedImage.TYPE_BYTE_GRAY, Color.GRAY), "png"));
-		assertArrayEquals(new int[] { 21, 13 }, size());
+		assertArrayEquals(new int[] { 21, 13 }, Pictures.size());
 		assertKind(1, 8);
 
 		CaptureImage.load(Pictures.encode(Pictures.image(33, 17, BufferedImage.TYPE_BYTE_GRAY, Color.GRAY), "jpg"));
 		assertKind(1, 8);
 
 		CaptureImage.load(Pictures.encode(Pictures.image(50, 20, BufferedImage.TYPE_BYTE_BINARY, Color.WHITE), "tif"));
-		assertArrayEquals(new int[] { 50, 20 }, size());
+		assertArrayEquals(new int[] { 50, 20 }, Pictures.size());
 		assertKind(1, 1);
 
 		CaptureImage.load(Pictures.encode(Pictures.image(12, 8, BufferedImage.TYPE_INT_RGB, Color.RED), "tif"));
@@ -108,7 +92,7 @@ public class ImageTest {
 		File file = folder.newFile("picture.png");
 		Files.write(file.toPath(), Pictures.encode(Pictures.image(24, 16, BufferedImage.TYPE_INT_RGB, Color.BLUE), "png"));
 		CaptureImage.load(file.getPath());
-		assertArrayEquals(new int[] { 24, 16 }, size());
+		assertArrayEquals(new int[] { 24, 16 }, Pictures.size());
 
 		Object[] bad = { new byte[0], "", new File(folder.getRoot(), "missing.png").getPath(), "no image".getBytes(),
 				new byte[] { (byte) 0xff, 0, 1, 2, 3 }, new byte[] { (byte) 0x89, 'P', 'N', 'G' }, new byte[] { 'I', 'I', 42, 0 } };
@@ -125,24 +109,24 @@ public class ImageTest {
 	@Test
 	public void grayscaleContrastAndBrightnessChangeThePixels() throws Exception {
 		loadColor(10, 10, new Color(200, 100, 50));
-		filter(CaptureImage.FILTER_GRAYSCALE);
+		Pictures.filter(CaptureImage.FILTER_GRAYSCALE);
 		assertKind(1, 8);
 		int gray = Pictures.gray(Pictures.current(), 5, 5);
 		assertEquals(0.299 * 200 + 0.587 * 100 + 0.114 * 50, gray, 1);
 
-		filter(CaptureImage.FILTER_BRIGHTNESS, CaptureImage.FILTER_PARAM_BRIGHTNESS_SCALE, 20);
+		Pictures.filter(CaptureImage.FILTER_BRIGHTNESS, CaptureImage.FILTER_PARAM_BRIGHTNESS_SCALE, 20);
 		assertEquals(gray + 20, Pictures.gray(Pictures.current(), 5, 5));
 
 		// Contrast spreads values away from the middle; 300 is clamped to 255, the strongest.
-		filter(CaptureImage.FILTER_CONTRAST, CaptureImage.FILTER_PARAM_CONTRAST_SCALE, 100);
+		Pictures.filter(CaptureImage.FILTER_CONTRAST, CaptureImage.FILTER_PARAM_CONTRAST_SCALE, 100);
 		int stretched = Pictures.gray(Pictures.current(), 5, 5);
 		assertTrue(stretched > gray + 20);
-		filter(CaptureImage.FILTER_CONTRAST, CaptureImage.FILTER_PARAM_CONTRAST_SCALE, 300);
+		Pictures.filter(CaptureImage.FILTER_CONTRAST, CaptureImage.FILTER_PARAM_CONTRAST_SCALE, 300);
 		assertEquals(255, Pictures.gray(Pictures.current(), 5, 5));
 
 		// Negative contrast flattens towards the middle.
 		loadColor(4, 4, Color.WHITE);
-		filter(CaptureImage.FILTER_CONTRAST, CaptureImage.FILTER_PARAM_CONTRAST_SCALE, -255);
+		Pictures.filter(CaptureImage.FILTER_CONTRAST, CaptureImage.FILTER_PARAM_CONTRAST_SCALE, -255);
 		assertEquals(128, Pictures.current().getRaster().getSample(0, 0, 0));
 	}
 
@@ -152,29 +136,29 @@ public class ImageTest {
 		picture.setRGB(0, 0, Color.BLACK.getRGB());
 		CaptureImage.load(Pictures.encode(picture, "png"));
 
-		filter(CaptureImage.FILTER_ROTATION, CaptureImage.FILTER_PARAM_ROTATION_DEGREE, 90);
-		assertArrayEquals(new int[] { 20, 40 }, size());
+		Pictures.filter(CaptureImage.FILTER_ROTATION, CaptureImage.FILTER_PARAM_ROTATION_DEGREE, 90);
+		assertArrayEquals(new int[] { 20, 40 }, Pictures.size());
 		// Clockwise: the top-left corner goes to the top-right.
 		assertEquals(0, Pictures.gray(Pictures.current(), 19, 0));
 		for (int degrees : new int[] { 45, -90, 360 }) {
-			filter(CaptureImage.FILTER_ROTATION, CaptureImage.FILTER_PARAM_ROTATION_DEGREE, degrees);
-			assertArrayEquals(new int[] { 20, 40 }, size());
+			Pictures.filter(CaptureImage.FILTER_ROTATION, CaptureImage.FILTER_PARAM_ROTATION_DEGREE, degrees);
+			assertArrayEquals(new int[] { 20, 40 }, Pictures.size());
 		}
-		filter(CaptureImage.FILTER_ROTATION, CaptureImage.FILTER_PARAM_ROTATION_DEGREE, 270);
+		Pictures.filter(CaptureImage.FILTER_ROTATION, CaptureImage.FILTER_PARAM_ROTATION_DEGREE, 270);
 		assertEquals(0, Pictures.gray(Pictures.current(), 0, 0));
 
-		filter(CaptureImage.FILTER_CROP, CaptureImage.FILTER_PARAM_CROP_RECTANGLE, new Rect(5, 2, 45, 12));
-		assertArrayEquals(new int[] { 35, 10 }, size());
+		Pictures.filter(CaptureImage.FILTER_CROP, CaptureImage.FILTER_PARAM_CROP_RECTANGLE, new Rect(5, 2, 45, 12));
+		assertArrayEquals(new int[] { 35, 10 }, Pictures.size());
 
-		filter(CaptureImage.FILTER_RESIZE, CaptureImage.FILTER_PARAM_RESIZE_WIDTH, 70, CaptureImage.FILTER_PARAM_RESIZE_HEIGHT, 15);
-		assertArrayEquals(new int[] { 70, 15 }, size());
-		filter(CaptureImage.FILTER_RESIZE, CaptureImage.FILTER_PARAM_RESIZE_WIDTH, 14);
-		assertArrayEquals(new int[] { 14, 3 }, size());
-		filter(CaptureImage.FILTER_RESIZE, CaptureImage.FILTER_PARAM_RESIZE_HEIGHT, 6);
-		assertArrayEquals(new int[] { 28, 6 }, size());
-		filter(CaptureImage.FILTER_RESIZE);
-		filter("Sharpen");
-		assertArrayEquals(new int[] { 28, 6 }, size());
+		Pictures.filter(CaptureImage.FILTER_RESIZE, CaptureImage.FILTER_PARAM_RESIZE_WIDTH, 70, CaptureImage.FILTER_PARAM_RESIZE_HEIGHT, 15);
+		assertArrayEquals(new int[] { 70, 15 }, Pictures.size());
+		Pictures.filter(CaptureImage.FILTER_RESIZE, CaptureImage.FILTER_PARAM_RESIZE_WIDTH, 14);
+		assertArrayEquals(new int[] { 14, 3 }, Pictures.size());
+		Pictures.filter(CaptureImage.FILTER_RESIZE, CaptureImage.FILTER_PARAM_RESIZE_HEIGHT, 6);
+		assertArrayEquals(new int[] { 28, 6 }, Pictures.size());
+		Pictures.filter(CaptureImage.FILTER_RESIZE);
+		Pictures.filter("Sharpen");
+		assertArrayEquals(new int[] { 28, 6 }, Pictures.size());
 	}
 
 	@Test
@@ -184,8 +168,8 @@ public class ImageTest {
 		for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) noise.setRGB(x, y, random.nextInt());
 		CaptureImage.load(Pictures.encode(noise, "png"));
 
-		byte[] high = CaptureImage.getEncodedBytes(CaptureImage.SAVE_JPG, params(CaptureImage.SAVE_JPG_QUALITY, 95));
-		byte[] low = CaptureImage.getEncodedBytes(null, params(CaptureImage.SAVE_JPG_QUALITY, 10, CaptureImage.SAVE_DPIX, 150));
+		byte[] high = CaptureImage.getEncodedBytes(CaptureImage.SAVE_JPG, Pictures.params(CaptureImage.SAVE_JPG_QUALITY, 95));
+		byte[] low = CaptureImage.getEncodedBytes(null, Pictures.params(CaptureImage.SAVE_JPG_QUALITY, 10, CaptureImage.SAVE_DPIX, 150));
 		assertTrue(low.length < high.length);
 		assertEquals(64, Pictures.decode(low).getWidth());
 		assertEquals(150, jpegDpi(low));
@@ -193,7 +177,7 @@ public class ImageTest {
 		assertEquals(200, jpegDpi(high));
 
 		// 3300x2550 lies within the letter-like ratios: its long edge / 11 gives 300.
-		filter(CaptureImage.FILTER_RESIZE, CaptureImage.FILTER_PARAM_RESIZE_WIDTH, 3300, CaptureImage.FILTER_PARAM_RESIZE_HEIGHT, 2550);
+		Pictures.filter(CaptureImage.FILTER_RESIZE, CaptureImage.FILTER_PARAM_RESIZE_WIDTH, 3300, CaptureImage.FILTER_PARAM_RESIZE_HEIGHT, 2550);
 		assertEquals(300, jpegDpi(CaptureImage.getEncodedBytes(CaptureImage.SAVE_JPG, null)));
 
 		try {
@@ -206,7 +190,7 @@ public class ImageTest {
 	@Test
 	public void encodesPngWithItsDensity() throws Exception {
 		loadColor(30, 20, Color.GREEN);
-		byte[] png = CaptureImage.getEncodedBytes(CaptureImage.SAVE_PNG, params(CaptureImage.SAVE_DPIY, 300));
+		byte[] png = CaptureImage.getEncodedBytes(CaptureImage.SAVE_PNG, Pictures.params(CaptureImage.SAVE_DPIY, 300));
 		BufferedImage read = Pictures.decode(png);
 		assertEquals(30, read.getWidth());
 		assertEquals(Color.GREEN.getRGB(), read.getRGB(3, 3));
@@ -232,7 +216,7 @@ public class ImageTest {
 		binary.setRGB(10, 5, Color.BLACK.getRGB());
 		CaptureImage.load(Pictures.encode(binary, "tif"));
 		File file = new File(folder.getRoot(), "out.tif");
-		CaptureImage.saveToFile(file.getPath(), CaptureImage.SAVE_TIF, params(CaptureImage.SAVE_DPIX, 240));
+		CaptureImage.saveToFile(file.getPath(), CaptureImage.SAVE_TIF, Pictures.params(CaptureImage.SAVE_DPIX, 240));
 
 		try (ImageInputStream in = ImageIO.createImageInputStream(file)) {
 			ImageReader reader = ImageIO.getImageReaders(in).next();
@@ -277,25 +261,25 @@ public class ImageTest {
 		assertEquals(5, part.getHeight());
 		assertEquals(0xffff0000, part.getPixel(0, 0));
 
-		assertArrayEquals(new int[] { 100, 50 }, size());
+		assertArrayEquals(new int[] { 100, 50 }, Pictures.size());
 	}
 
 	@Test
 	public void undoRestoresTheImageOnce() throws Exception {
 		CaptureImage.enableUndoImage(true);
 		loadColor(30, 20, Color.WHITE);
-		filter(CaptureImage.FILTER_ROTATION, CaptureImage.FILTER_PARAM_ROTATION_DEGREE, 90);
-		assertArrayEquals(new int[] { 20, 30 }, size());
+		Pictures.filter(CaptureImage.FILTER_ROTATION, CaptureImage.FILTER_PARAM_ROTATION_DEGREE, 90);
+		assertArrayEquals(new int[] { 20, 30 }, Pictures.size());
 		assertTrue(CaptureImage.undoImageChanges());
-		assertArrayEquals(new int[] { 30, 20 }, size());
+		assertArrayEquals(new int[] { 30, 20 }, Pictures.size());
 		assertFalse(CaptureImage.undoImageChanges());
 
 		// A load is undone too, back to the image before it.
 		loadColor(8, 8, Color.WHITE);
 		assertTrue(CaptureImage.undoImageChanges());
-		assertArrayEquals(new int[] { 30, 20 }, size());
+		assertArrayEquals(new int[] { 30, 20 }, Pictures.size());
 
-		filter(CaptureImage.FILTER_GRAYSCALE);
+		Pictures.filter(CaptureImage.FILTER_GRAYSCALE);
 		CaptureImage.clearUndoImage();
 		assertFalse(CaptureImage.undoImageChanges());
 		CaptureImage.enableUndoImage(false);

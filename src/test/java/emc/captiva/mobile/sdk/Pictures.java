@@ -6,10 +6,12 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** Test pictures made with javax.imageio, and a reader for what the SDK encodes. */
+/** Test pictures made with javax.imageio, a reader for what the SDK encodes, and CaptureImage's parameters. */
 final class Pictures {
 
 	private Pictures() {
@@ -59,5 +61,21 @@ final class Pictures {
 
 	static int gray(BufferedImage image, int x, int y) {
 		return image.getRaster().getSample(x, y, 0);
+	}
+
+	static HashMap<String, Object> params(Object... pairs) {
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
+		return map;
+	}
+
+	static void filter(String name, Object... pairs) {
+		CaptureImage.applyFilters(new String[] { name }, params(pairs));
+	}
+
+	/** The current image's width and height. */
+	static int[] size() {
+		Map<String, Object> properties = CaptureImage.getImageProperties();
+		return new int[] { (Integer) properties.get(CaptureImage.IMAGE_PROPERTY_WIDTH), (Integer) properties.get(CaptureImage.IMAGE_PROPERTY_HEIGHT) };
 	}
 }
