@@ -148,15 +148,22 @@ static void jpeg_fail(j_common_ptr cinfo) { longjmp(((struct jpeg_failure *) cin
 
 static void jpeg_quiet(j_common_ptr cinfo) { (void) cinfo; }
 
+/* libjpeg's errors jump back to the caller's setjmp, and its warnings are not printed. */
+static struct jpeg_error_mgr *jpeg_errors(struct jpeg_failure *err)
+{
+	jpeg_std_error(&err->mgr);
+	err->mgr.error_exit = jpeg_fail;
+	err->mgr.output_message = jpeg_quiet;
+	return &err->mgr;
+}
+
 static Image *decode_jpeg(const unsigned char *data, size_t size)
 {
 	struct jpeg_decompress_struct cinfo;
 	struct jpeg_failure err;
 	Image *volatile im = NULL;
 
-	cinfo.err = jpeg_std_error(&err.mgr);
-	err.mgr.error_exit = jpeg_fail;
-	err.mgr.output_message = jpeg_quiet;
+	cinfo.err = jpeg_errors(&err);
 	if (setjmp(err.jump)) {
 		jpeg_destroy_decompress(&cinfo);
 		image_free(im);
@@ -186,9 +193,7 @@ static unsigned char *encode_jpeg(const Image *im, int quality, int xdpi, int yd
 	unsigned long length = 0;
 
 	if (!has_pixels(im)) return NULL;
-	cinfo.err = jpeg_std_error(&err.mgr);
-	err.mgr.error_exit = jpeg_fail;
-	err.mgr.output_message = jpeg_quiet;
+	cinfo.err = jpeg_errors(&err);
 	if (setjmp(err.jump)) {
 		jpeg_destroy_compress(&cinfo);
 		free(out);

@@ -175,7 +175,7 @@ public class CaptureTest {
 		return ((ViewGroup) activity.findViewById(R.id.id_buttonlayout)).getChildAt(index);
 	}
 
-	private static String flashMode(CameraActivity activity) {
+	private static String flashMode() {
 		return CaptureImage.getPictureParameters().getCaptureWindow().getCameraParameters().getFlashMode();
 	}
 
@@ -295,15 +295,15 @@ public class CaptureTest {
 		CameraActivity activity = start();
 		View torch = button(activity, 3);
 		assertEquals(View.VISIBLE, torch.getVisibility());
-		assertEquals(Camera.Parameters.FLASH_MODE_OFF, flashMode(activity));
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, flashMode());
 		torch.performClick();
-		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode(activity));
+		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode());
 		torch.performClick();
-		assertEquals(Camera.Parameters.FLASH_MODE_OFF, flashMode(activity));
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, flashMode());
 
 		CaptureImage.takePicture(new Picture(), params(CaptureImage.PICTURE_TORCH, true));
 		activity = start();
-		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode(activity));
+		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode());
 	}
 
 	@Test
