@@ -34,6 +34,7 @@ public final class CameraActivity extends Activity {
     private AsyncTask<byte[], Void, UserCaptureCallbackResult> _continuousCaptureTask;
     RelativeLayout _rootLayout;
     private CaptureWindow _window;
+    private boolean _hasBeenPaused;
     static DimensionMapper DimensionMapper;
 
     class UserCaptureCallbackResult {
@@ -386,8 +387,24 @@ public final class CameraActivity extends Activity {
 
         _sensorHelper.unregister();
         _window.onPause();
+        _hasBeenPaused = true;
 
         super.onPause();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        _window.onStart(_hasBeenPaused);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+
+        // A stop without finishing means something else came in front of the screen.
+        _window.onStop(!isFinishing());
     }
 
     @Override

@@ -31,11 +31,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,6 +99,20 @@ public class CaptureTest {
 		@Override
 		public void onCancelPicture(int reason) {
 			calls.add("cancel " + reason);
+		}
+
+		@Override
+		public void onStart(boolean hasBeenPaused) {
+			calls.add("start " + hasBeenPaused);
+		}
+
+		@Override
+		public void onStop(boolean isForced) {
+			calls.add("stop " + isForced);
+		}
+
+		List<String> lifecycle() {
+			return calls.stream().filter(call -> call.startsWith("st")).collect(Collectors.toList());
 		}
 	}
 
@@ -404,6 +420,10 @@ public class CaptureTest {
 		assertEquals(window.getView(), views(activity.getWindow().getDecorView(), FrameLayout.class).stream().filter(v -> v == window.getView()).findFirst().get());
 		assertTrue(window.calls.contains("mode " + CaptureWindow.CAPTURE_MODE_IDLE));
 		assertNull(activity.findViewById(R.id.id_capturebutton));
+		assertEquals(Arrays.asList("start false"), window.lifecycle());
+		// Sent to the background and brought back.
+		_screens.get(0).pause().stop().start().resume();
+		assertEquals(Arrays.asList("start false", "stop true", "start true"), window.lifecycle());
 
 		light(sensor, 0);
 		assertTrue(window.calls.contains("sensor 1 false"));
@@ -431,6 +451,8 @@ public class CaptureTest {
 		second.cancelPicture(PictureCallback.REASON_CANCEL);
 		assertTrue(second.calls.contains("cancel 0"));
 		assertEquals(Integer.valueOf(PictureCallback.REASON_CANCEL), canceled.canceled);
+		_screens.remove(1).pause().stop().destroy();
+		assertEquals(Arrays.asList("start false", "stop false"), second.lifecycle());
 	}
 
 	@Test
