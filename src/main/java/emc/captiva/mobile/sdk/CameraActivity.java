@@ -173,13 +173,8 @@ public final class CameraActivity extends Activity {
                                 similarity = currentDecimatedImage.compareTo(_previousContinuousCaptureImage);
                             }
 
-                            // The previous baseline is always released here, once it has been
-                            // compared or not. It is replaced only if the user callback's result
-                            // keeps this frame.
-                            if ( _previousContinuousCaptureImage != null ) {
-                                _previousContinuousCaptureImage.free();
-                                _previousContinuousCaptureImage = null;
-                            }
+                            // The previous baseline is kept here. It is released and replaced
+                            // below only if the user callback's result keeps this frame.
 
                             Log.d(TAG, String.format("CC - Sending image and similarity data to the user callback newImage().  Similarity: %s", Double.toString(similarity)));
 
@@ -247,9 +242,13 @@ public final class CameraActivity extends Activity {
                         pictureCallbackResult.continueCapture = continuousCaptureOperation;
 
                         // Any result other than ContinueWithPrevious makes this frame the baseline
-                        // for the next similarity. With ContinueWithPrevious the baseline was
-                        // already cleared above, so the next frame's similarity is 0.
+                        // for the next similarity. With ContinueWithPrevious the previous baseline
+                        // stays, so the next frame is compared to it.
                         if (continuousCaptureOperation != ContinuousCaptureOperation.ContinuousCaptureContinueWithPrevious) {
+                            if ( _previousContinuousCaptureImage != null ) {
+                                _previousContinuousCaptureImage.free();
+                            }
+
                             //Do not free the memory of our current decimated image because
                             //we may use as a comparison later.
                             _previousContinuousCaptureImage = currentDecimatedImage;
@@ -551,13 +550,13 @@ public final class CameraActivity extends Activity {
 
                 try {
                     // The timeout is in ms and is reduced by the capture delay, never below 0.
-                    // endTime is taken before the delay sleep. With timeout 5000 and delay 1000,
-                    // polling ends 4000 ms after start, which is about 3000 ms after the sleep.
+                    // endTime is taken after the delay sleep. With timeout 5000 and delay 1000,
+                    // polling ends 4000 ms after the sleep, which is 5000 ms after start.
                     long timeout = Math.max( parameters.getCaptureTimeout() - parameters.getCaptureDelay(), 0 );
-                    long endTime = System.nanoTime() + timeout * 1000000;
 
 
                     Thread.sleep( parameters.getCaptureDelay() );
+                    long endTime = System.nanoTime() + timeout * 1000000;
 
                     //If running continuous mode make sure we let the user know we're starting captures for this frame.
                     if ( parameters.getContinuousCaptureCallback()!= null || parameters.useQualitySensor() ) {

@@ -592,7 +592,7 @@ class CameraLayout extends RelativeLayout
 
 		// Each view is a distinct new object when created, so this equality holds only when both
 		// references are null.
-		if (_movementImageView == _lightImageView) // both are disabled, do not setup this layout
+		if (_movementImageView == _lightImageView && _qualityImageView == null) // all are disabled, do not setup this layout
 			return;
 
 		sensorLayout.setOrientation(LinearLayout.HORIZONTAL);

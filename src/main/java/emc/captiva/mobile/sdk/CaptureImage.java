@@ -976,6 +976,7 @@ public final class CaptureImage
 		if (width <= 0 && height <= 0) throw new IllegalArgumentException("width, height");
 
 		Bitmap returnValue = null;
+		RawImage rawImage = null;
 
 		try
 		{
@@ -983,7 +984,7 @@ public final class CaptureImage
 			// done on a copy that is freed after the bitmap is taken, so _image is not altered.
 			if (rect == null || rect.width() == 0 || rect.height() == 0)
 			{
-				RawImage rawImage = new RawImage(_image);
+				rawImage = new RawImage(_image);
 				rawImage.resize(width, height);
 				Bitmap bm = rawImage.getBitmap();
 				rawImage.free();
@@ -991,7 +992,7 @@ public final class CaptureImage
 			}
 			else
 			{
-				RawImage rawImage = new RawImage(_image);
+				rawImage = new RawImage(_image);
 				rawImage.crop(rect);
 				rawImage.resize(width, height);
 				Bitmap bm = rawImage.getBitmap();
@@ -1001,6 +1002,8 @@ public final class CaptureImage
 		}
 		catch (OutOfMemoryError ome) 
 		{
+			// The copy is freed here when the error came before its free() call.
+			if (rawImage != null) rawImage.free();
 			setLastError(ERROR_OUT_OF_MEMORY, ome);
 		}
 
@@ -1604,7 +1607,7 @@ public final class CaptureImage
 	
 	private static String truncate(String stringValue)
 	{
-		return stringValue.length() > MAX_LENGTH ? stringValue.substring(0, MAX_LENGTH - 1) : stringValue;
+		return stringValue.length() > MAX_LENGTH ? stringValue.substring(0, MAX_LENGTH) : stringValue;
 	}
 	
 	//</editor-fold>

@@ -105,6 +105,7 @@ public final class QuadrilateralCropActivity extends Activity {
      */
     @Override
     protected void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
         // Clone current values to avoid accidentally modifying them:
         Point[] viewCropBounds = deepClonePointArray(_quadrilateralCropView.getCropBounds());
         Point[] imageCropBounds = translateCropBoundsFromViewToImageSpace(viewCropBounds);

@@ -47,8 +47,8 @@ class SensorHelper implements SensorEventListener {
 		_pictureParameters = pictureParameters;
 
 		// Latest gravity vector, all zero until the first TYPE_GRAVITY event. Gravity is
-		// registered only when the motion sensor is used, yet processOrientation also reads this
-		// vector.
+		// registered when the motion or the level sensor is used, as processMovement and
+		// processOrientation both read this vector.
 		_acceleration = new float[3];
 		_acceleration[0] = _acceleration[1] = _acceleration[2] = 0;
 		calibrationRequested = false;
@@ -75,6 +75,9 @@ class SensorHelper implements SensorEventListener {
 		}
 		if (_pictureParameters.useLevelSensor()) {
 			_sensorManager.registerListener(this, _sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_NORMAL);
+			if (!_pictureParameters.useMotionSensor()) {
+				_sensorManager.registerListener(this, _sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_NORMAL);
+			}
 		}
 	}
 

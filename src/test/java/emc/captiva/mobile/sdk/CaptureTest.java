@@ -253,11 +253,14 @@ public class CaptureTest {
 		CaptureImage.takePicture(callback, params(CaptureImage.PICTURE_SENSORS, "l", CaptureImage.PICTURE_IMMEDIATE, true,
 				CaptureImage.PICTURE_OPTIMAL_CONDITIONS, true, CaptureImage.PICTURE_CAPTURE_DELAY, 300, CaptureImage.PICTURE_CAPTURE_TIMEOUT, 700));
 		CameraActivity activity = start();
+		long started = System.currentTimeMillis();
 		ImageView warning = views(activity.findViewById(R.id.id_buttonlayout).getRootView(), ImageView.class).get(0);
 		assertEquals(View.GONE, warning.getVisibility());
 		light(sensor, 0);
 		assertEquals(View.VISIBLE, warning.getVisibility());
 		await(() -> callback.canceled != null);
+		// The timeout counts from the start, the capture delay included.
+		assertTrue(System.currentTimeMillis() - started >= 700);
 		assertEquals(Integer.valueOf(PictureCallback.REASON_OPTIMAL_CONDITIONS), callback.canceled);
 		assertNull(callback.picture);
 
@@ -323,6 +326,23 @@ public class CaptureTest {
 	}
 
 	@Test
+	public void theLevelSensorReadsGravityWithoutTheMotionSensor() throws Exception {
+		SensorManager manager = (SensorManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
+		Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+		shadowOf(manager).addSensor(gravity);
+		shadowOf(manager).addSensor(magnetic);
+		AppWindow window = new AppWindow();
+		CaptureImage.takePicture(new Picture(), params(CaptureImage.PICTURE_CAPTUREWINDOW, window, CaptureImage.PICTURE_SENSORS, ""));
+		CaptureImage.getPictureParameters().setLevelSensor(true);
+		start();
+		// A device lying flat: gravity straight down, the magnetic field to the north and down.
+		shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, new float[] { 0, 0, 9.81f }).build(), gravity);
+		shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[] { 0, 22, -40 }).build(), magnetic);
+		assertTrue(window.calls.contains("sensor 3 true"));
+	}
+
+	@Test
 	public void labelsShowWhileWaitingAndTheCaptureLabelWhileCapturing() throws Exception {
 		CaptureImage.takePicture(new Picture(), params(CaptureImage.PICTURE_LABEL_EDGE, "Edge", CaptureImage.PICTURE_LABEL_CENTER, "Centre",
 				CaptureImage.PICTURE_LABEL_CAPTURE, "Hold still", CaptureImage.PICTURE_CAPTURE_DELAY, 5000));
@@ -358,6 +378,13 @@ public class CaptureTest {
 		assertNull(bad.picture);
 		activity.onBackPressed();
 		assertEquals(Integer.valueOf(PictureCallback.REASON_CANCEL), bad.canceled);
+
+		// The default window shows the quality warning, with no other sensor in use.
+		CaptureImage.takePicture(new Picture(), params(CaptureImage.PICTURE_SENSORS, "q", CaptureImage.PICTURE_QUALITY_MEASURES, measures, CaptureImage.PICTURE_IMMEDIATE, true));
+		CameraActivity shown = start();
+		ImageView warning = views(shown.getWindow().getDecorView(), ImageView.class).get(0);
+		await(() -> warning.getVisibility() == View.VISIBLE);
+		shown.onBackPressed();
 	}
 
 	@Test
@@ -383,10 +410,10 @@ public class CaptureTest {
 		CameraActivity activity = start();
 		await(activity::isFinishing);
 		assertEquals(4, similarities.size());
-		// The first has nothing to compare with; after ContinueWithPrevious there is no baseline either.
+		// The first has nothing to compare with; after ContinueWithPrevious the earlier baseline stays.
 		assertEquals(0, similarities.get(0), 0);
 		assertEquals(1, similarities.get(1), 0.001);
-		assertEquals(0, similarities.get(2), 0);
+		assertEquals(1, similarities.get(2), 0.001);
 		assertEquals(1, similarities.get(3), 0.001);
 		for (int i = 1; i < times.size(); i++) assertTrue(times.get(i) - times.get(i - 1) >= 300);
 	}
