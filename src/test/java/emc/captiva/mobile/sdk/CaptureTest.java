@@ -161,16 +161,19 @@ public class CaptureTest {
 		await(() -> System.currentTimeMillis() > end);
 	}
 
-	private static Sensor lightSensor() {
-		SensorManager manager = (SensorManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
-		shadowOf(manager).addSensor(light);
-		return light;
+	private static SensorManager sensorManager() {
+		return (SensorManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 	}
 
-	private static void light(Sensor sensor, float lux) {
-		SensorManager manager = (SensorManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] { lux }).build());
+	private static Sensor sensor(int type) {
+		Sensor sensor = ShadowSensor.newInstance(type);
+		shadowOf(sensorManager()).addSensor(sensor);
+		return sensor;
+	}
+
+	/** Sends a reading to the listeners registered for this sensor. */
+	private static void send(Sensor sensor, float... values) {
+		shadowOf(sensorManager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor);
 	}
 
 	private static <T extends View> List<T> views(View root, Class<T> type) {
@@ -248,7 +251,7 @@ public class CaptureTest {
 	@Test
 	public void darknessShowsTheLightWarningAndWithOptimalConditionsCancelsAtTheTimeout() throws Exception {
 		// The reading comes during the capture delay, before the sensors are checked.
-		Sensor sensor = lightSensor();
+		Sensor sensor = sensor(Sensor.TYPE_LIGHT);
 		Picture callback = new Picture();
 		CaptureImage.takePicture(callback, params(CaptureImage.PICTURE_SENSORS, "l", CaptureImage.PICTURE_IMMEDIATE, true,
 				CaptureImage.PICTURE_OPTIMAL_CONDITIONS, true, CaptureImage.PICTURE_CAPTURE_DELAY, 300, CaptureImage.PICTURE_CAPTURE_TIMEOUT, 700));
@@ -256,7 +259,7 @@ public class CaptureTest {
 		long started = System.currentTimeMillis();
 		ImageView warning = views(activity.findViewById(R.id.id_buttonlayout).getRootView(), ImageView.class).get(0);
 		assertEquals(View.GONE, warning.getVisibility());
-		light(sensor, 0);
+		send(sensor, 0);
 		assertEquals(View.VISIBLE, warning.getVisibility());
 		await(() -> callback.canceled != null);
 		// The timeout counts from the start, the capture delay included.
@@ -269,7 +272,7 @@ public class CaptureTest {
 		CaptureImage.takePicture(anyway, params(CaptureImage.PICTURE_SENSORS, "l", CaptureImage.PICTURE_IMMEDIATE, true,
 				CaptureImage.PICTURE_CAPTURE_DELAY, 300, CaptureImage.PICTURE_CAPTURE_TIMEOUT, 700));
 		start();
-		light(sensor, 0);
+		send(sensor, 0);
 		await(() -> anyway.picture != null);
 		assertNull(anyway.canceled);
 	}
@@ -327,18 +330,15 @@ public class CaptureTest {
 
 	@Test
 	public void theLevelSensorReadsGravityWithoutTheMotionSensor() throws Exception {
-		SensorManager manager = (SensorManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
-		Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-		shadowOf(manager).addSensor(gravity);
-		shadowOf(manager).addSensor(magnetic);
+		Sensor gravity = sensor(Sensor.TYPE_GRAVITY);
+		Sensor magnetic = sensor(Sensor.TYPE_MAGNETIC_FIELD);
 		AppWindow window = new AppWindow();
 		CaptureImage.takePicture(new Picture(), params(CaptureImage.PICTURE_CAPTUREWINDOW, window, CaptureImage.PICTURE_SENSORS, ""));
 		CaptureImage.getPictureParameters().setLevelSensor(true);
 		start();
 		// A device lying flat: gravity straight down, the magnetic field to the north and down.
-		shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, new float[] { 0, 0, 9.81f }).build(), gravity);
-		shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[] { 0, 22, -40 }).build(), magnetic);
+		send(gravity, 0, 0, 9.81f);
+		send(magnetic, 0, 22, -40);
 		assertTrue(window.calls.contains("sensor 3 true"));
 	}
 
@@ -438,7 +438,7 @@ public class CaptureTest {
 
 	@Test
 	public void anAppsCaptureWindowGetsTheHooksAndDrivesTheScreen() throws Exception {
-		Sensor sensor = lightSensor();
+		Sensor sensor = sensor(Sensor.TYPE_LIGHT);
 		AppWindow window = new AppWindow();
 		Picture callback = new Picture();
 		CaptureImage.takePicture(callback, params(CaptureImage.PICTURE_CAPTUREWINDOW, window, CaptureImage.PICTURE_SENSORS, "l"));
@@ -452,10 +452,10 @@ public class CaptureTest {
 		_screens.get(0).pause().stop().start().resume();
 		assertEquals(Arrays.asList("start false", "stop true", "start true"), window.lifecycle());
 
-		light(sensor, 0);
+		send(sensor, 0);
 		assertTrue(window.calls.contains("sensor 1 false"));
 		assertFalse(window.areAllSensorsValid());
-		light(sensor, 1000);
+		send(sensor, 1000);
 		assertTrue(window.areAllSensorsValid());
 
 		assertNotNull(window.getCameraParameters());
