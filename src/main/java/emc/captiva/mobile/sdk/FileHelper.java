@@ -9,7 +9,7 @@ class FileHelper {
     private native static long decodeTif(byte[] tifBytes);
     native static byte[] encodeTif(RawImage src, int compressionMode, int xDpi, int yDpi);
     private native static long decodePng(byte[] pngBytes);
-    native static byte[] encodePng(RawImage src, int compressionLevel, int stride);
+    native static byte[] encodePng(RawImage src, int xDpi, int yDpi);
 
     /**
      * Utility function for deserializing an encoded image.

@@ -56,19 +56,19 @@ class RawImage {
 
 	native void removeNoise(int size, int threshold);
 
-	native int measureQuality(int[] inArgs, int[] outPorts4);
+	native int measureQuality(int[] measures, int[] values);
 
-	native int testQuality(int[] inArgs, int[] outPorts4, int[] outResults);
+	native int testQuality(int[] measures, int[] thresholds, int[] outQuadPoints);
 
-	native void decimateToGray(int scaleDownFactor, RawImage outPorts4);
+	native void decimateToGray(int scaleDownFactor, RawImage outImage);
 
 	native double compareTo(RawImage comparisonImage);
 
-	native void adaptiveThreshold(boolean imageWasCropped, int pageIndex);
+	native void adaptiveThreshold(boolean force, int blackness);
 
-	native void rotate(int pageIndex);
+	native void rotate(int degrees);
 
-	native void resize(int scaleFactor, int imageQuality);
+	native void resize(int width, int height);
 
 	void crop(Rect cropRegion) {
 		invokeCrop(cropRegion.left, cropRegion.top, cropRegion.right, cropRegion.bottom);
@@ -99,13 +99,13 @@ class RawImage {
 
 	native boolean isBinary();
 
-	native void autoCrop(double dpi);
+	native void autoCrop(double padding);
 
 	native int[] findQuadrilateral();
 
 	native void cropToQuadrilateral(int[] corners);
 
-	native int[] getAutoCropRect(double dpiVertical, double dpiHorizontal);
+	native int[] getAutoCropRect(double threshold, double padding);
 
 	native boolean checkProcessingConstraints();
 }
