@@ -12,13 +12,13 @@ import android.view.View;
 class BaseGuideView extends View {
 
     protected boolean _valid = true;
-    protected int _continuousCaptureState = 1;
+    protected int _continuousCaptureState = CaptureWindow.CAPTURE_MODE_CAPTURING;
     protected Paint _validPaint= new Paint();
     protected Paint _invalidPaint= new Paint();
     protected Paint _waitingPaint= new Paint();
 
     /**
-     * Starts on the valid paint to match _valid = true and state 1.
+     * Starts on the valid paint to match _valid = true and the capturing state.
      */
     protected Paint _currentPaint = _validPaint;
     protected boolean _isInContinuousCaptureMode;
@@ -56,7 +56,7 @@ class BaseGuideView extends View {
             if ( _isInContinuousCaptureMode ) {
 
                 // In continuous mode the capture state picks the paint, and validity counts only
-                // while the state is 1.
+                // while capturing.
                 setCurrentPaintForContinuousCaptureState();
             }
             else {
@@ -70,15 +70,16 @@ class BaseGuideView extends View {
     }
 
     protected void setCurrentPaintForContinuousCaptureState() {
-        // Only states 1, 2 and 3 are handled. Any other value leaves the current paint as it was.
+        // Only the capturing and continuous states are handled. Any other value leaves the current
+        // paint as it was.
         switch (_continuousCaptureState) {
-            case 1: // waiting
+            case CaptureWindow.CAPTURE_MODE_CAPTURING: // waiting
                 _currentPaint = _valid ? _validPaint : _invalidPaint;
                 break;
-            case 2: // callback
+            case CaptureWindow.CAPTURE_MODE_CONTINUOUS_CALLBACK:
                 _currentPaint = _waitingPaint;
                 break;
-            case 3: // captured
+            case CaptureWindow.CAPTURE_MODE_CONTINUOUS_CAPTURED:
                 _currentPaint = _validPaint;
                 break;
         }

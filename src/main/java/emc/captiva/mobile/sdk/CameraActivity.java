@@ -29,7 +29,7 @@ public final class CameraActivity extends Activity {
     private final int PICTURE_DELAY = 50;
     private CameraSurface _cameraSurface;
     private SensorHelper _sensorHelper;
-    private boolean[] _sensorStatus = new boolean[6];
+    private boolean[] _sensorStatus = new boolean[CaptureWindow.LAST_SENSOR];
     private AsyncTask<Void, Void, Void> _pictureTask;
     private AsyncTask<byte[], Void, UserCaptureCallbackResult> _continuousCaptureTask;
     RelativeLayout _rootLayout;
@@ -74,8 +74,7 @@ public final class CameraActivity extends Activity {
              ***********************************************************************************************************************************************************
              */
             if (data == null || camera == null) {
-                // Reason 2 is the error case in the cancel-reason mapping.
-                cancelPicture(2);
+                cancelPicture(PictureCallback.REASON_CAMERA_ERROR);
 
                 Log.d( TAG, "In continuous capture mode and the Camera.PictureCallback has null data or null camera.  Activity finished and exiting the callback.");
 
@@ -195,7 +194,7 @@ public final class CameraActivity extends Activity {
                             if (goodQuality) {
                                 Log.d(TAG, "CC - Setting continuous capture state to CALLBACK.");
 
-                                _window.onShowContinuousMode( 2 );
+                                _window.onShowContinuousMode( CaptureWindow.CAPTURE_MODE_CONTINUOUS_CALLBACK );
 
                             }
 
@@ -208,8 +207,8 @@ public final class CameraActivity extends Activity {
 
                                 Map<String, Object> data = new HashMap<String, Object>();
                                 if (parameters.hasQualityCorners())
-                                    data.put("QualityCorners", quadPointFs);
-                                _window.onSensorChange(5, goodQuality, null, data);
+                                    data.put(ContinuousCaptureCallback.CAPTURE_QUALITY_CORNERS, quadPointFs);
+                                _window.onSensorChange(CaptureWindow.QUALITY, goodQuality, null, data);
                             }
                         }
                     });
@@ -234,7 +233,7 @@ public final class CameraActivity extends Activity {
                         // Runs on the background thread, and only for good frames in continuous
                         // mode.
                         HashMap<String, Object> data = new HashMap<String, Object>();
-                        data.put("Similarity", similarity);
+                        data.put(ContinuousCaptureCallback.CAPTURE_SIMILARITY, similarity);
                         ContinuousCaptureOperation continuousCaptureOperation = continuousCaptureCallback.newImage(imageData, data);
 
                         Log.d(TAG, String.format("User callback newImage() returned: %s .  Exiting the background image capture thread.", continuousCaptureOperation));
@@ -296,7 +295,7 @@ public final class CameraActivity extends Activity {
                         if ( goodQuality) {
                             Log.d(TAG, "CC - Setting continuous capture state to CAPTURED.");
 
-                            _window.onShowContinuousMode( 3 );
+                            _window.onShowContinuousMode( CaptureWindow.CAPTURE_MODE_CONTINUOUS_CAPTURED );
 
                         }
 
@@ -348,7 +347,7 @@ public final class CameraActivity extends Activity {
         Rect cropRect = CameraActivity.DimensionMapper.GetImageCropRectangle();
 
         rawImage.crop(cropRect);
-        byte[] imageData = FileHelper.encodeJpg(rawImage, 95, 72, 72);
+        byte[] imageData = FileHelper.encodeJpg(rawImage, CaptureImage.DEFAULT_JPGCOMPRESSION, 72, 72);
         rawImage.free();
         return imageData;
     }
@@ -365,8 +364,7 @@ public final class CameraActivity extends Activity {
             _pictureTask = null;
         }
 
-        // Reason 0 is a user cancellation.
-        cancelPicture(0);
+        cancelPicture(PictureCallback.REASON_CANCEL);
     }
 
     @Override
@@ -412,8 +410,7 @@ public final class CameraActivity extends Activity {
 
         TakePictureParameters parameters = CaptureImage.getPictureParameters();
         boolean useAutoCapture = parameters.getCaptureImmediately();
-        // Capture mode 1 is automatic capture and 0 is manual.
-        _window.onShowCaptureMode(useAutoCapture ? 1 : 0);
+        _window.onShowCaptureMode(useAutoCapture ? CaptureWindow.CAPTURE_MODE_CAPTURING : CaptureWindow.CAPTURE_MODE_IDLE);
 
         _pictureTask = null;
 
@@ -488,19 +485,19 @@ public final class CameraActivity extends Activity {
         } else {
             Log.d(TAG, "Calling onContinuousCaptureCanceled() (continuous mode) user callback.");
 
-            // The reasons map one to one. Any value outside 0..2 is reported as 0.
-            int continuousCaptureCallbackCancelReason = 0;
+            // The reasons map one to one. Any other value is reported as a user cancellation.
+            int continuousCaptureCallbackCancelReason = ContinuousCaptureCallback.REASON_CANCEL;
 
             // Map the picture cancel reason (user, non-ideal conditions, error) to the continuous capture reason
             switch (callbackReason) {
-                case 0:
-                    continuousCaptureCallbackCancelReason = 0;
+                case PictureCallback.REASON_CANCEL:
+                    continuousCaptureCallbackCancelReason = ContinuousCaptureCallback.REASON_CANCEL;
                     break;
-                case 1:
-                    continuousCaptureCallbackCancelReason = 1;
+                case PictureCallback.REASON_OPTIMAL_CONDITIONS:
+                    continuousCaptureCallbackCancelReason = ContinuousCaptureCallback.REASON_OPTIMAL_CONDITIONS;
                     break;
-                case 2:
-                    continuousCaptureCallbackCancelReason = 2;
+                case PictureCallback.REASON_CAMERA_ERROR:
+                    continuousCaptureCallbackCancelReason = ContinuousCaptureCallback.REASON_CAMERA_ERROR;
                     break;
             }
 
@@ -565,7 +562,7 @@ public final class CameraActivity extends Activity {
                             @Override
                             public void run() {
                                 Log.d( TAG, "CC - Setting continuous capture state to WAITING.");
-                                _window.onShowCaptureMode(1);
+                                _window.onShowCaptureMode(CaptureWindow.CAPTURE_MODE_CAPTURING);
                             }
                         });
                     }
@@ -604,12 +601,12 @@ public final class CameraActivity extends Activity {
 
                 if ( !isCancelled() ) {
                     // Without requireOptimalConditions, the picture is taken even if the sensors
-                    // never became valid. Reason 1 means non-ideal conditions.
+                    // never became valid.
                     if ( parameters.requireOptimalConditions() && !sensorsValid ) {
 
                         Log.d( TAG, "Calling user cancellation callback from AsyncTask's NOT isCancelled() block." );
 
-                        cancelPicture( 1 );
+                        cancelPicture( PictureCallback.REASON_OPTIMAL_CONDITIONS );
                     }
                     else {
                         Log.d( TAG, "Calling CameraSurface.takePicture() from AsyncTask's NOT isCancelled() block." );
@@ -680,10 +677,10 @@ public final class CameraActivity extends Activity {
             public void onSensorChanged( int sensor, boolean valid, SensorEvent event ) {
                 // Sensor ids are 1-based. An id outside 1..6 would throw.
                 _sensorStatus[sensor - 1] = valid;
-                if ( sensor == 2 || sensor == 4 ) {
+                if ( sensor == CaptureWindow.MOVEMENT || sensor == CaptureWindow.FOCUS ) {
                     // Motion and focus are reported to the window as one sensor 2, which is valid
                     // only when both are.
-                    sensor = 2;  //Combine sensors 2 and 4 into one and report them as sensor 2.
+                    sensor = CaptureWindow.MOVEMENT;  //Combine sensors 2 and 4 into one and report them as sensor 2.
                     valid = _sensorStatus[1] && _sensorStatus[3];
                 }
                 _window.onSensorChange( sensor, valid, event, null );

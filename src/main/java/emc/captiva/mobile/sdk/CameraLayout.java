@@ -184,15 +184,15 @@ class CameraLayout extends RelativeLayout
 	{
 		switch (sensor)
 		{
-			case 1: // Light Sensor
+			case CaptureWindow.LIGHT:
 				setVisibility(_lightImageView, !isvalid);
 				break;
 				
-			case 5: // Quality Sensor
+			case CaptureWindow.QUALITY:
 				setVisibility(_qualityImageView, !isvalid);
 				break;
 				
-			case 2: // Movement Sensor
+			case CaptureWindow.MOVEMENT:
 				// focus and motion sensor share the same imageview
 				if (isvalid == false)
 				{
@@ -214,7 +214,7 @@ class CameraLayout extends RelativeLayout
 	void showCaptureMode(int capturemode)
 	{
 		// determine the views to show/hide according to when the picture is being taken
-		if (capturemode == 1 || capturemode == 2 || capturemode == 3)
+		if (capturemode == CaptureWindow.CAPTURE_MODE_CAPTURING || capturemode == CaptureWindow.CAPTURE_MODE_CONTINUOUS_CALLBACK || capturemode == CaptureWindow.CAPTURE_MODE_CONTINUOUS_CAPTURED)
 		{
 			// The picture is being processed
 			setVisibility(_captureButton, false);

@@ -41,7 +41,7 @@ class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 		SurfaceHolder surface = getHolder();
     	surface.addCallback(this);
 			
-		// An open failure here is recorded as error 1 and is retried in surfaceCreated.
+		// An open failure here is recorded as ERROR_DEVICE_INIT and is retried in surfaceCreated.
 		_rearFacingCameraId = findRearFacingCamera();
 		
 		try
@@ -51,7 +51,7 @@ class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 		catch(RuntimeException ex)
 		{
 			Log.e(TAG, "Failed to initialize camera.", ex);
-			CaptureImage.setLastError(1, ex);
+			CaptureImage.setLastError(CaptureImage.ERROR_DEVICE_INIT, ex);
 		}
 	}
 
@@ -100,9 +100,9 @@ class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 		catch (RuntimeException e)
 		{
 			Log.e( TAG, "Failed to initialize camera!", e );
-			CaptureImage.setLastError( 1, e );
+			CaptureImage.setLastError( CaptureImage.ERROR_DEVICE_INIT, e );
 
-			( (CameraActivity) getContext() ).cancelPicture( 2 );
+			( (CameraActivity) getContext() ).cancelPicture( PictureCallback.REASON_CAMERA_ERROR );
 		}
 
 		// The move callback must be set again for every newly opened camera.
@@ -219,9 +219,9 @@ class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 		catch (IOException exception) 
 		{
 			Log.e( TAG, "Failed to initialize camera.", exception );
-			CaptureImage.setLastError(1, exception);
+			CaptureImage.setLastError(CaptureImage.ERROR_DEVICE_INIT, exception);
 
-			( (CameraActivity) getContext() ).cancelPicture(2);
+			( (CameraActivity) getContext() ).cancelPicture(PictureCallback.REASON_CAMERA_ERROR);
 			return;
 		}
 	}

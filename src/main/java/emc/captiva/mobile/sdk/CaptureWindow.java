@@ -242,7 +242,7 @@ public class CaptureWindow
 		{
 			public void onClick(View v)
 			{
-				cancelPicture( 0 );
+				cancelPicture( PictureCallback.REASON_CANCEL );
 			}
 		} );
 		

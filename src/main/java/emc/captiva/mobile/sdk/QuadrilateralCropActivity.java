@@ -260,7 +260,7 @@ public final class QuadrilateralCropActivity extends Activity {
                 Point[] adjustedBounds = translateCropBoundsFromImageToViewSpace(cropBounds);
 
                 // Prevent crop view edges less than crop circle radius size:
-                int cropCircleRadius = _activityExtras.getInt("emc.captiva.mobile.sdk." + CaptureImage.CROP_CIRCLE_RADIUS);
+                int cropCircleRadius = _activityExtras.getInt(CaptureImage.PACKAGE_PREFIX + CaptureImage.CROP_CIRCLE_RADIUS);
                 // The threshold is the diameter of the touch circle, so no two corner handles can
                 // start overlapping.
                 if (!quadEdgeTooShort(adjustedBounds, Math.max(cropCircleRadius, QuadrilateralCropView.DEFAULT_TOUCH_RADIUS_SIZE) * 2)) {

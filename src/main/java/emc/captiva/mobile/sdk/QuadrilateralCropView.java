@@ -207,10 +207,10 @@ public class QuadrilateralCropView extends View {
 	 * parsed falls back to blue.
 	 */
 	void setParameters(Bundle params) {
-		String hexColor = params.getString("emc.captiva.mobile.sdk." + CaptureImage.CROP_COLOR);
-		int lineWidth = params.getInt("emc.captiva.mobile.sdk." + CaptureImage.CROP_LINE_WIDTH);
-		int circleRadius = params.getInt("emc.captiva.mobile.sdk." + CaptureImage.CROP_CIRCLE_RADIUS);
-		_cropShadeBackground = params.getBoolean("emc.captiva.mobile.sdk." + CaptureImage.CROP_SHADE_BACKGROUND);
+		String hexColor = params.getString(CaptureImage.PACKAGE_PREFIX + CaptureImage.CROP_COLOR);
+		int lineWidth = params.getInt(CaptureImage.PACKAGE_PREFIX + CaptureImage.CROP_LINE_WIDTH);
+		int circleRadius = params.getInt(CaptureImage.PACKAGE_PREFIX + CaptureImage.CROP_CIRCLE_RADIUS);
+		_cropShadeBackground = params.getBoolean(CaptureImage.PACKAGE_PREFIX + CaptureImage.CROP_SHADE_BACKGROUND);
 
 		int color;
 		try {

@@ -139,7 +139,7 @@ class SensorHelper implements SensorEventListener {
 	 */
 	void onAutoFocusMoving(boolean start) {
 		// Auto focus sensor: reported as ready once focusing has stopped.
-		_sensorCallback.onSensorChanged(4, !start, null);
+		_sensorCallback.onSensorChanged(CaptureWindow.FOCUS, !start, null);
 	}
 
 	/**
@@ -154,10 +154,10 @@ class SensorHelper implements SensorEventListener {
 		_lightLevel = (1 - THRESHOLD_LIGHTWEIGHT) * _lightLevel + THRESHOLD_LIGHTWEIGHT * level;
 
 		if (_lightLevel >= CaptureImage.getPictureParameters().getLightSensitivity()) {
-			_sensorCallback.onSensorChanged(1, true, sensorEvent);
+			_sensorCallback.onSensorChanged(CaptureWindow.LIGHT, true, sensorEvent);
 		}
 		else {
-			_sensorCallback.onSensorChanged(1, false, sensorEvent);
+			_sensorCallback.onSensorChanged(CaptureWindow.LIGHT, false, sensorEvent);
 		}
 	}
 
@@ -191,20 +191,20 @@ class SensorHelper implements SensorEventListener {
 				// With a base, all three angles, including azimuth, must stay within the threshold
 				// of the base.
 				if (Math.abs(orientation[0] - _levelBase[0]) > THRESHOLD_ORIENTATION || Math.abs(orientation[1] - _levelBase[1]) > THRESHOLD_ORIENTATION || Math.abs(orientation[2] - _levelBase[2]) > THRESHOLD_ORIENTATION) {
-					_sensorCallback.onSensorChanged(3, false, sensorEvent);
+					_sensorCallback.onSensorChanged(CaptureWindow.LEVEL, false, sensorEvent);
 				}
 				else {
-					_sensorCallback.onSensorChanged(3, true, sensorEvent);
+					_sensorCallback.onSensorChanged(CaptureWindow.LEVEL, true, sensorEvent);
 				}
 			}
 			else {
 				// Without a base, only pitch and roll are checked against flat, and azimuth is
 				// ignored.
 				if (Math.abs(orientation[1]) > THRESHOLD_ORIENTATION || Math.abs(orientation[2]) > THRESHOLD_ORIENTATION) {
-					_sensorCallback.onSensorChanged(3, false, sensorEvent);
+					_sensorCallback.onSensorChanged(CaptureWindow.LEVEL, false, sensorEvent);
 				}
 				else {
-					_sensorCallback.onSensorChanged(3, true, sensorEvent);
+					_sensorCallback.onSensorChanged(CaptureWindow.LEVEL, true, sensorEvent);
 				}
 			}
 		}
@@ -249,10 +249,10 @@ class SensorHelper implements SensorEventListener {
             _acceleration[0], _acceleration[1], _acceleration[2]));
 			Log.v(TAG, String.format("    delta (%.2f,%.2f,%.2f) ",
             delta[0], delta[1], delta[2]));
-			_sensorCallback.onSensorChanged(2, false, sensorEvent);
+			_sensorCallback.onSensorChanged(CaptureWindow.MOVEMENT, false, sensorEvent);
 		}
 		else {
-			_sensorCallback.onSensorChanged(2, true, sensorEvent);
+			_sensorCallback.onSensorChanged(CaptureWindow.MOVEMENT, true, sensorEvent);
 		}
 	}
 
@@ -263,7 +263,7 @@ class SensorHelper implements SensorEventListener {
 		_acceleration[1] = gravity[1];
 		_acceleration[2] = gravity[2];
 
-		_sensorCallback.onSensorChanged(6, true, sensorEvent);
+		_sensorCallback.onSensorChanged(CaptureWindow.GRAVITY, true, sensorEvent);
 	}
 
 	/**
