@@ -520,12 +520,10 @@ public final class CameraActivity extends Activity {
             GetCallbackAndCallOnCanceled(reason);
         }
         else {
-            final int callbackReason = reason;
-
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    GetCallbackAndCallOnCanceled(callbackReason);
+                    GetCallbackAndCallOnCanceled(reason);
                 }
             });
         }

@@ -265,7 +265,7 @@ class CameraLayout extends RelativeLayout
 			}
 			else // landscape
 			{
-				_edgeTextView.setTranslationY((float) _guidelinesViewOffset);
+				_edgeTextView.setTranslationY(_guidelinesViewOffset);
 				_edgeTextView.setTranslationX(0);
 			}
 		}

@@ -237,7 +237,6 @@ class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 		}
 
 			Parameters parameters = _camera.getParameters();
-			final Camera.PictureCallback callback = pictureCallback;
 			String focusMode = parameters.getFocusMode();
 			
 			Log.d( TAG, "Step 2: Preparing Camera.takePicture()..." );
@@ -256,7 +255,7 @@ class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 						setFocused(success);
 
 						Log.d( TAG, "Step 3: Executing Camera.takePicture()..." );
-						_camera.takePicture( null, null, callback );
+						_camera.takePicture( null, null, pictureCallback );
 					}
 					
 				} );
@@ -264,7 +263,7 @@ class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 			else 
 			{
 				Log.d( TAG, "Step 3: Executing Camera.takePicture()..." );
-				_camera.takePicture( null, null, callback );
+				_camera.takePicture( null, null, pictureCallback );
 			}
 	}
 	

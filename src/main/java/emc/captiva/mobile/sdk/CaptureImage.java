@@ -986,18 +986,16 @@ public final class CaptureImage
 			{
 				rawImage = new RawImage(_image);
 				rawImage.resize(width, height);
-				Bitmap bm = rawImage.getBitmap();
+				returnValue = rawImage.getBitmap();
 				rawImage.free();
-				returnValue = bm;
 			}
 			else
 			{
 				rawImage = new RawImage(_image);
 				rawImage.crop(rect);
 				rawImage.resize(width, height);
-				Bitmap bm = rawImage.getBitmap();
+				returnValue = rawImage.getBitmap();
 				rawImage.free();
-				returnValue = bm;
 			}
 		}
 		catch (OutOfMemoryError ome) 
@@ -1095,8 +1093,7 @@ public final class CaptureImage
 			setLastError(ERROR_OUT_OF_MEMORY, ome);
 		}
 
-		Point[] emptyPointArray = {};
-		return emptyPointArray;
+		return new Point[0];
 	}
 
 	static Point[] getQuadrilateralCropPoints(){
@@ -1192,8 +1189,7 @@ public final class CaptureImage
 		String displayStr = Build.DISPLAY == null ? "" : ("_" + Build.DISPLAY);
 		String versionStr = Build.VERSION.RELEASE == null ? "" : ("_" + Build.VERSION.RELEASE);
 
-		Locale locale = Locale.ENGLISH;
-		String returnValue = String.format(locale, "%s%s%s%s%s", modelStr, serialStr, deviceStr, displayStr, versionStr);
+		String returnValue = String.format(Locale.ENGLISH, "%s%s%s%s%s", modelStr, serialStr, deviceStr, displayStr, versionStr);
 
 		Log.d(TAG, String.format("getDeviceId() returning %s", returnValue));
 		return returnValue;
@@ -1431,14 +1427,11 @@ public final class CaptureImage
 		    List<Integer> measureKeys = new ArrayList<Integer>();
 		    List<Integer> thresholdValues = new ArrayList<Integer>();
 
-		    String key;
 		    int kindIndex;
 		    Object val;
 		    
-		    for (String entry : hashTable.keySet())
+		    for (String key : hashTable.keySet())
 			{
-				key = entry;
-
 				// Map the measure name to its kind, then keep it if its threshold is valid
 				kindIndex = MEASURE_QUALITY_KINDS.None.ordinal();
 				val = hashTable.get(key);

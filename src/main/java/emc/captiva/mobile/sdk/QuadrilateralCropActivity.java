@@ -167,9 +167,9 @@ public final class QuadrilateralCropActivity extends Activity {
         float hr = ih / vh;						// height ratio
 
         if (wr > hr) {
-            vh = (float)ih / wr;
+            vh = ih / wr;
         } else {
-            vw = (float)iw / hr;
+            vw = iw / hr;
         }
 
         return new Rect(0, 0, (int)vw, (int)vh);
