@@ -151,13 +151,13 @@ class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 			for (int i = 0; i < sizes.size(); i++)
 			{
 				Camera.Size size = sizes.get(i);
-				int prevWidth = size.width;
-				int prevHeight = size.height;
+				int pictureWidth = size.width;
+				int pictureHeight = size.height;
 
 				// The largest pixel count wins. On a tie the earlier size is kept.
-				if (prevWidth * prevHeight > maxval)
+				if (pictureWidth * pictureHeight > maxval)
 				{
-			        maxval = prevWidth * prevHeight;
+			        maxval = pictureWidth * pictureHeight;
 			        maxSize = size;
 			    }
 			}

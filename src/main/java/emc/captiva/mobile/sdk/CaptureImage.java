@@ -1525,15 +1525,15 @@ public final class CaptureImage
 			}
 		}
 
-		float sensitivity = CoreHelper.getValue(parameters, PICTURE_SENSITIVITY_MOTION, DEFAULT_MOTIONSENSITIVITY);
+		float motionSensitivity = CoreHelper.getValue(parameters, PICTURE_SENSITIVITY_MOTION, DEFAULT_MOTIONSENSITIVITY);
 		// Negative sensitivities are raised to 0. Values above any limit are passed through
 		// unchanged.
-		sensitivity = Math.max(0.0f, sensitivity);
-		returnValue.setMotionSensitivity(sensitivity);
+		motionSensitivity = Math.max(0.0f, motionSensitivity);
+		returnValue.setMotionSensitivity(motionSensitivity);
 
-		int sensitivity2 = CoreHelper.getValue(parameters, PICTURE_SENSITIVITY_LIGHT, DEFAULT_LIGHTSENSITIVITY);
-		sensitivity2 = Math.max(0, sensitivity2);
-		returnValue.setLightSensitivity(sensitivity2);
+		int lightSensitivity = CoreHelper.getValue(parameters, PICTURE_SENSITIVITY_LIGHT, DEFAULT_LIGHTSENSITIVITY);
+		lightSensitivity = Math.max(0, lightSensitivity);
+		returnValue.setLightSensitivity(lightSensitivity);
 
 		int value = CoreHelper.getValue(parameters, PICTURE_CAPTURE_DELAY, DEFAULT_CAPTUREDELAY);
 		// A negative delay falls back to the default rather than being clamped to 0. The frame

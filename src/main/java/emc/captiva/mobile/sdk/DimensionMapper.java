@@ -117,7 +117,7 @@ class DimensionMapper {
 	/**
 	 * Updates the dimensions
 	 */
-	void SetSize(SizeFloat viewSize, SizeFloat imageSize, SizeFloat aspectRatio, SizeFloat buttonBarSize) {
+	void SetSize(SizeFloat viewSize, SizeFloat imageSize, SizeFloat aspectSize, SizeFloat buttonBarSize) {
 		// Calculate the capture guide rectangle margins (half the padding on each side):
 		float paddedWidth = (1 - GuidePadding) / 2 * viewSize.width;
 		float paddedHeight = (1 - GuidePadding) / 2 * viewSize.height;
@@ -127,7 +127,7 @@ class DimensionMapper {
 
 		// The button bar size is taken off the right and bottom edges only, so the bar must sit on
 		// one of those sides. Pass a zero width or height for the side it does not occupy.
-		SetCropZone(cropBoundsViewSpace, viewSize, imageSize, aspectRatio);
+		SetCropZone(cropBoundsViewSpace, viewSize, imageSize, aspectSize);
 	}
 
 	/**

@@ -30,7 +30,7 @@ class SensorHelper implements SensorEventListener {
 
 	private float _lightLevel;
 
-	private float _acceleration[];
+	private float _gravity[];
 
 	private boolean calibrationRequested;
 
@@ -49,8 +49,8 @@ class SensorHelper implements SensorEventListener {
 		// Latest gravity vector, all zero until the first TYPE_GRAVITY event. Gravity is
 		// registered when the motion or the level sensor is used, as processMovement and
 		// processOrientation both read this vector.
-		_acceleration = new float[3];
-		_acceleration[0] = _acceleration[1] = _acceleration[2] = 0;
+		_gravity = new float[3];
+		_gravity[0] = _gravity[1] = _gravity[2] = 0;
 		calibrationRequested = false;
 		_levelBase = null;
 
@@ -167,11 +167,10 @@ class SensorHelper implements SensorEventListener {
 	 * @param sensorEvent
 	 */
 	private void processOrientation(SensorEvent sensorEvent) {
-		float[] gravity = _acceleration;
 		float[] geomagnetic = sensorEvent.values;
 		float R[] = new float[9];
 		float I[] = null;
-		boolean success = SensorManager.getRotationMatrix(R, I, gravity, geomagnetic);
+		boolean success = SensorManager.getRotationMatrix(R, I, _gravity, geomagnetic);
 
 		float orientation[] = new float[3];
 		if (success) {
@@ -230,23 +229,23 @@ class SensorHelper implements SensorEventListener {
 
 		// Difference between the raw accelerometer reading and the stored gravity vector, axis by
 		// axis.
-		delta[0] = Math.abs(accelerometer[0] - _acceleration[0]);
-		delta[1] = Math.abs(accelerometer[1] - _acceleration[1]);
-		delta[2] = Math.abs(accelerometer[2] - _acceleration[2]);
+		delta[0] = Math.abs(accelerometer[0] - _gravity[0]);
+		delta[1] = Math.abs(accelerometer[1] - _gravity[1]);
+		delta[2] = Math.abs(accelerometer[2] - _gravity[2]);
        
        // Only logs. It has no effect on the callback.
        if (mag(delta) > 3.0) {
 			Log.v(TAG, String.format("motion (%.2f,%.2f,%.2f) gravity (%.2f,%.2f,%.2f) ",
             accelerometer[0], accelerometer[1], accelerometer[2],
-            _acceleration[0], _acceleration[1], _acceleration[2]));
+            _gravity[0], _gravity[1], _gravity[2]));
 			Log.v(TAG, String.format("motion %.2f    gravity %.2f    delta %.2f ",
-            mag(accelerometer), mag(_acceleration), mag(delta)));
+            mag(accelerometer), mag(_gravity), mag(delta)));
 		}
 		// Any single axis above the sensitivity reports the device as moving, that is, not ready.
 		if (delta[0] > movementSensitivity || delta[1] > movementSensitivity || delta[2] > movementSensitivity) {
 			Log.v(TAG, String.format("motion (%.2f,%.2f,%.2f) gravity (%.2f,%.2f,%.2f) ",
             accelerometer[0], accelerometer[1], accelerometer[2],
-            _acceleration[0], _acceleration[1], _acceleration[2]));
+            _gravity[0], _gravity[1], _gravity[2]));
 			Log.v(TAG, String.format("    delta (%.2f,%.2f,%.2f) ",
             delta[0], delta[1], delta[2]));
 			_sensorCallback.onSensorChanged(CaptureWindow.MOVEMENT, false, sensorEvent);
@@ -259,9 +258,9 @@ class SensorHelper implements SensorEventListener {
 	private void processGravity(SensorEvent sensorEvent) {
 		float[] gravity = sensorEvent.values;
 
-		_acceleration[0] = gravity[0];
-		_acceleration[1] = gravity[1];
-		_acceleration[2] = gravity[2];
+		_gravity[0] = gravity[0];
+		_gravity[1] = gravity[1];
+		_gravity[2] = gravity[2];
 
 		_sensorCallback.onSensorChanged(CaptureWindow.GRAVITY, true, sensorEvent);
 	}
