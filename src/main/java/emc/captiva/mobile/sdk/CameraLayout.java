@@ -161,11 +161,11 @@ class CameraLayout extends RelativeLayout
 	}
 
 	
-	void setGuidelines(boolean aresensorsValid)
+	void setGuidelines(boolean areSensorsValid)
 	{
 		// make sure the guidelines view has been initialized first before trying to show status
 		if (_guidelinesView != null)
-			_guidelinesView.setValid(aresensorsValid);
+			_guidelinesView.setValid(areSensorsValid);
 	}
 
 	

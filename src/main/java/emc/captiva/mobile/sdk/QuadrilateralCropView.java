@@ -42,13 +42,13 @@ public class QuadrilateralCropView extends View {
 
 	private boolean _cropShadeBackground;
 
-	private Path _maskPath1 = new Path();
+	private Path _leftMaskPath = new Path();
 
-	private Path _maskPath2 = new Path();
+	private Path _topMaskPath = new Path();
 
-	private Path _maskPath3 = new Path();
+	private Path _rightMaskPath = new Path();
 
-	private Path _maskPath4 = new Path();
+	private Path _bottomMaskPath = new Path();
 
 	private Path _cropPath = new Path();
 
@@ -341,48 +341,48 @@ public class QuadrilateralCropView extends View {
 			// Create areas.
 			{
 				// Left segment.
-				_maskPath1.reset();
-				_maskPath1.moveTo(getBitmapRect().left, getBitmapRect().top);
-				_maskPath1.lineTo(_bounds[0].x, getBitmapRect().top);
-				_maskPath1.lineTo(_bounds[0].x, _bounds[0].y);
-				_maskPath1.lineTo(_bounds[3].x, _bounds[3].y);
-				_maskPath1.lineTo(_bounds[3].x, getBitmapRect().bottom);
-				_maskPath1.lineTo(getBitmapRect().left, getBitmapRect().bottom);
-				_maskPath1.lineTo(getBitmapRect().left, getBitmapRect().top);
-				_maskPath1.close();
-				canvas.drawPath(_maskPath1, _maskPaint);
+				_leftMaskPath.reset();
+				_leftMaskPath.moveTo(getBitmapRect().left, getBitmapRect().top);
+				_leftMaskPath.lineTo(_bounds[0].x, getBitmapRect().top);
+				_leftMaskPath.lineTo(_bounds[0].x, _bounds[0].y);
+				_leftMaskPath.lineTo(_bounds[3].x, _bounds[3].y);
+				_leftMaskPath.lineTo(_bounds[3].x, getBitmapRect().bottom);
+				_leftMaskPath.lineTo(getBitmapRect().left, getBitmapRect().bottom);
+				_leftMaskPath.lineTo(getBitmapRect().left, getBitmapRect().top);
+				_leftMaskPath.close();
+				canvas.drawPath(_leftMaskPath, _maskPaint);
 
 				// Top segment.
-				_maskPath2.reset();
-				_maskPath2.moveTo(_bounds[0].x, getBitmapRect().top);
-				_maskPath2.lineTo(_bounds[1].x, getBitmapRect().top);
-				_maskPath2.lineTo(_bounds[1].x, _bounds[1].y);
-				_maskPath2.lineTo(_bounds[0].x, _bounds[0].y);
-				_maskPath2.lineTo(_bounds[0].x, getBitmapRect().top);
-				_maskPath2.close();
-				canvas.drawPath(_maskPath2, _maskPaint);
+				_topMaskPath.reset();
+				_topMaskPath.moveTo(_bounds[0].x, getBitmapRect().top);
+				_topMaskPath.lineTo(_bounds[1].x, getBitmapRect().top);
+				_topMaskPath.lineTo(_bounds[1].x, _bounds[1].y);
+				_topMaskPath.lineTo(_bounds[0].x, _bounds[0].y);
+				_topMaskPath.lineTo(_bounds[0].x, getBitmapRect().top);
+				_topMaskPath.close();
+				canvas.drawPath(_topMaskPath, _maskPaint);
 
 				// Right segment.
-				_maskPath3.reset();
-				_maskPath3.moveTo(_bounds[1].x, getBitmapRect().top);
-				_maskPath3.lineTo(getBitmapRect().right, getBitmapRect().top);
-				_maskPath3.lineTo(getBitmapRect().right, getBitmapRect().bottom);
-				_maskPath3.lineTo(_bounds[2].x, getBitmapRect().bottom);
-				_maskPath3.lineTo(_bounds[2].x, _bounds[2].y);
-				_maskPath3.lineTo(_bounds[1].x, _bounds[1].y);
-				_maskPath3.lineTo(_bounds[1].x, getBitmapRect().top);
-				_maskPath3.close();
-				canvas.drawPath(_maskPath3, _maskPaint);
+				_rightMaskPath.reset();
+				_rightMaskPath.moveTo(_bounds[1].x, getBitmapRect().top);
+				_rightMaskPath.lineTo(getBitmapRect().right, getBitmapRect().top);
+				_rightMaskPath.lineTo(getBitmapRect().right, getBitmapRect().bottom);
+				_rightMaskPath.lineTo(_bounds[2].x, getBitmapRect().bottom);
+				_rightMaskPath.lineTo(_bounds[2].x, _bounds[2].y);
+				_rightMaskPath.lineTo(_bounds[1].x, _bounds[1].y);
+				_rightMaskPath.lineTo(_bounds[1].x, getBitmapRect().top);
+				_rightMaskPath.close();
+				canvas.drawPath(_rightMaskPath, _maskPaint);
 
 				// Bottom segment.
-				_maskPath4.reset();
-				_maskPath4.moveTo(_bounds[3].x, _bounds[3].y);
-				_maskPath4.lineTo(_bounds[2].x, _bounds[2].y);
-				_maskPath4.lineTo(_bounds[2].x, getBitmapRect().bottom);
-				_maskPath4.lineTo(_bounds[3].x, getBitmapRect().bottom);
-				_maskPath4.lineTo(_bounds[3].x, _bounds[3].y);
-				_maskPath4.close();
-				canvas.drawPath(_maskPath4, _maskPaint);
+				_bottomMaskPath.reset();
+				_bottomMaskPath.moveTo(_bounds[3].x, _bounds[3].y);
+				_bottomMaskPath.lineTo(_bounds[2].x, _bounds[2].y);
+				_bottomMaskPath.lineTo(_bounds[2].x, getBitmapRect().bottom);
+				_bottomMaskPath.lineTo(_bounds[3].x, getBitmapRect().bottom);
+				_bottomMaskPath.lineTo(_bounds[3].x, _bounds[3].y);
+				_bottomMaskPath.close();
+				canvas.drawPath(_bottomMaskPath, _maskPaint);
 			}
 		}
 

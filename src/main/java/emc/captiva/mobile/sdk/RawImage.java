@@ -3,7 +3,9 @@ package emc.captiva.mobile.sdk;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-/// <summary>Class housing the raw image data to be processed by the native library</summary>
+/**
+ * Class housing the raw image data to be processed by the native library.
+ */
 class RawImage {
 
 	/**
